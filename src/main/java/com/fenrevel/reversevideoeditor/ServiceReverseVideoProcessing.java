@@ -561,9 +561,9 @@ public class ServiceReverseVideoProcessing extends IntentService {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         builder.setContentIntent(resultPendingIntent);
-        // Uses the same id as the foreground notification.
-        mNotificationManager.notify(4531, builder.build());
+        // Uses the same id as the foreground notification, which is cancelled first.
         mNotificationManager.cancel(4531);
+        mNotificationManager.notify(4531, builder.build());
 
         releaseResource();
         scanMediaCard();
@@ -847,9 +847,9 @@ public class ServiceReverseVideoProcessing extends IntentService {
                                 previousFrameTime = frameOrder;
                             }
                         } else {
+                            // grab() gives null only past the end of the file. No placeholder is
+                            // queued for it, since the recorder drops a batch ending in nulls.
                             missingFrameCounter++;
-                            thisSecNFs.add(null);
-                            thisSecOrder.add(frameOrder);
                             if (missingFrameCounter >= 10) {
                                 break;
                             } else {

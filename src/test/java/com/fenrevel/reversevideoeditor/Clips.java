@@ -1,0 +1,101 @@
+package com.fenrevel.reversevideoeditor;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Frame;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ShortBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test clips made with JavaCV: frame i's brightness tells its index, with a tone. */
+final class Clips {
+    static final int FPS = 25;
+    static final int RATE = 44100;
+
+    static File file(String relativePath) {
+        return new File(Environment.getExternalStorageDirectory(), relativePath);
+    }
+
+    static File make(File file, int width, int height, double seconds) throws Exception {
+        file.getParentFile().mkdirs();
+        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, width, height, 1);
+        recorder.setFormat("mp4");
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
+        recorder.setVideoBitrate(4000000);
+        recorder.setFrameRate(FPS);
+        recorder.setSampleRate(RATE);
+        recorder.start();
+        int frames = (int) (seconds * FPS);
+        Frame frame = new Frame(width, height, Frame.DEPTH_UBYTE, 3);
+        ByteBuffer pixels = (ByteBuffer) frame.image[0];
+        short[] tone = new short[RATE / FPS];
+        for (int i = 0; i < frames; i++) {
+            for (int p = 0; p < pixels.capacity(); p++) {
+                pixels.put(p, (byte) (20 + 200 * i / (frames - 1)));
+            }
+            recorder.record(frame);
+            for (int s = 0; s < tone.length; s++) {
+                tone[s] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (i * tone.length + s) / RATE));
+            }
+            recorder.recordSamples(RATE, 1, ShortBuffer.wrap(tone));
+        }
+        recorder.stop();
+        recorder.release();
+        return file;
+    }
+
+    /** The mean brightness of each video frame, in order. */
+    static List<Integer> brightness(File file) throws Exception {
+        List<Integer> means = new ArrayList<>();
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(file)) {
+            grabber.start();
+            Frame frame;
+            while ((frame = grabber.grabImage()) != null) {
+                ByteBuffer pixels = (ByteBuffer) frame.image[0];
+                long sum = 0;
+                for (int p = 0; p < pixels.limit(); p++) {
+                    sum += pixels.get(p) & 0xff;
+                }
+                means.add((int) (sum / pixels.limit()));
+            }
+        }
+        return means;
+    }
+
+    static int audioFrames(File file) throws Exception {
+        int count = 0;
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(file)) {
+            grabber.start();
+            while (grabber.grabSamples() != null) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Does the host's part of starting the service, and waits until its work is over. */
+    static ServiceReverseVideoProcessing export(Intent intent) throws InterruptedException {
+        ServiceReverseVideoProcessing service = Robolectric.buildService(ServiceReverseVideoProcessing.class, intent)
+                .create().startCommand(0, 1).get();
+        for (int i = 0; i < 1200 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(100);
+        }
+        return service;
+    }
+
+    /** The export's output: the only file in CE_ReverseVideoEditor. */
+    static File output() {
+        File[] files = file("CE_ReverseVideoEditor").listFiles();
+        return files.length == 1 ? files[0] : null;
+    }
+}

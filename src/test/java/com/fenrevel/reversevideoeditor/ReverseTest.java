@@ -1,0 +1,72 @@
+package com.fenrevel.reversevideoeditor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidhost.MediaProvider;
+
+import com.fenrevel.reversevideoeditor.videogallery.ActivityVideoGallery;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReverseTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    private String notificationText() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1).extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void pickedClipIsWrittenBackwardsWithItsSound() throws Exception {
+        File source = Clips.make(Clips.file("Movies/clip.mp4"), 320, 240, 2);
+        Activity activity = Robolectric.buildActivity(ActivityMainLauncher.class).setup().get();
+        activity.findViewById(R.id.btnSelectVideo).performClick();
+        ShadowActivity launcher = shadowOf(activity);
+        ActivityVideoGallery.videoUri = source.getPath();
+        launcher.receiveResult(launcher.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
+        assertEquals(ActivityProgressShow.class.getName(), launcher.getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(0L, started.getLongExtra("min", -1));
+        Clips.export(started);
+
+        List<Integer> in = Clips.brightness(source);
+        File output = Clips.output();
+        assertNotNull(output);
+        assertTrue(output.getName().matches("MyVideo_\\d+\\.mp4"));
+        List<Integer> out = Clips.brightness(output);
+        System.out.println(in + "\n" + out);
+        assertTrue(Math.abs(out.get(0) - in.get(in.size() - 1)) <= 6);
+        assertTrue(Math.abs(out.get(out.size() - 1) - in.get(0)) <= 6);
+        assertTrue(Math.abs(out.size() - in.size()) <= 3);
+        assertTrue(Clips.audioFrames(output) > 0);
+        assertEquals("Export Successful", notificationText());
+    }
+}
