@@ -7,6 +7,7 @@ import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
+import org.bytedeco.javacv.FrameGrabber;
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +56,46 @@ final class Clips {
         return file;
     }
 
+    /** A music file: one second at 1000 Hz, then one at 3000 Hz. */
+    static File music(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, 1);
+        recorder.setFormat("mp4");
+        recorder.setSampleRate(RATE);
+        recorder.start();
+        short[] samples = new short[RATE * 2];
+        for (int s = 0; s < samples.length; s++) {
+            samples[s] = (short) (8000 * Math.sin(2 * Math.PI * (s < RATE ? 1000 : 3000) * s / RATE));
+        }
+        recorder.recordSamples(RATE, 1, ShortBuffer.wrap(samples));
+        recorder.stop();
+        recorder.release();
+        return file;
+    }
+
+    /** The sound's frequency in Hz, by counting zero crossings. */
+    static int frequency(File file) throws Exception {
+        long crossings = 0;
+        long count = 0;
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(file)) {
+            grabber.setSampleMode(FrameGrabber.SampleMode.SHORT);
+            grabber.start();
+            Frame frame;
+            short last = 0;
+            while ((frame = grabber.grabSamples()) != null) {
+                ShortBuffer samples = (ShortBuffer) frame.samples[0];
+                for (int s = 0; s < samples.limit(); s++, count++) {
+                    short now = samples.get(s);
+                    if ((last < 0) != (now < 0)) {
+                        crossings++;
+                    }
+                    last = now;
+                }
+            }
+        }
+        return count == 0 ? 0 : (int) (crossings * RATE / count / 2);
+    }
+
     /** The mean brightness of each video frame, in order. */
     static List<Integer> brightness(File file) throws Exception {
         List<Integer> means = new ArrayList<>();
@@ -83,14 +125,22 @@ final class Clips {
         return count;
     }
 
-    /** Does the host's part of starting the service, and waits until its work is over. */
-    static ServiceReverseVideoProcessing export(Intent intent) throws InterruptedException {
-        ServiceReverseVideoProcessing service = Robolectric.buildService(ServiceReverseVideoProcessing.class, intent)
-                .create().startCommand(0, 1).get();
-        for (int i = 0; i < 1200 && !shadowOf(service).isStoppedBySelf(); i++) {
+    /** Does the host's part of starting the service; its work runs on the service's own thread. */
+    static ServiceReverseVideoProcessing start(Intent intent) {
+        return Robolectric.buildService(ServiceReverseVideoProcessing.class, intent).create().startCommand(0, 1).get();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
-        return service;
+    }
+
+    /** Starts the service and waits until its work is over. */
+    static File export(Intent intent) throws InterruptedException {
+        ServiceReverseVideoProcessing service = start(intent);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        return output();
     }
 
     /** The export's output: the only file in CE_ReverseVideoEditor. */
