@@ -7,7 +7,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import android.os.Looper;
+import android.widget.TextView;
+
 import androidhost.MediaProvider;
+
+import com.fenrevel.reversevideoeditor.mycreations.ActivityMyCreations;
 
 import com.fenrevel.reversevideoeditor.videogallery.ActivityVideoGallery;
 
@@ -20,9 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +42,7 @@ public class ReverseTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        AppFlags.isVideoDeleteConversionProgress = false;
     }
 
     private String notificationText() {
@@ -52,7 +60,9 @@ public class ReverseTest {
         ActivityVideoGallery.videoUri = source.getPath();
         launcher.receiveResult(launcher.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 
-        assertEquals(ActivityProgressShow.class.getName(), launcher.getNextStartedActivity().getComponent().getClassName());
+        Intent progressIntent = launcher.getNextStartedActivity();
+        assertEquals(ActivityProgressShow.class.getName(), progressIntent.getComponent().getClassName());
+        Activity progress = Robolectric.buildActivity(ActivityProgressShow.class, progressIntent).setup().get();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(0L, started.getLongExtra("min", -1));
         Clips.export(started);
@@ -62,11 +72,35 @@ public class ReverseTest {
         assertNotNull(output);
         assertTrue(output.getName().matches("MyVideo_\\d+\\.mp4"));
         List<Integer> out = Clips.brightness(output);
-        System.out.println(in + "\n" + out);
         assertTrue(Math.abs(out.get(0) - in.get(in.size() - 1)) <= 6);
         assertTrue(Math.abs(out.get(out.size() - 1) - in.get(0)) <= 6);
         assertTrue(Math.abs(out.size() - in.size()) <= 3);
         assertTrue(Clips.audioFrames(output) > 0);
         assertEquals("Export Successful", notificationText());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(progress.isFinishing());
+        assertEquals(ActivityMyCreations.class.getName(), shadowOf(progress).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void progressShowsThePercentAndCancelEndsTheExport() throws Exception {
+        File source = Clips.make(Clips.file("Movies/long.mp4"), 320, 240, 10);
+        AppFlags.isVideoConversionProgress = true;
+        AppFlags.progressVal = 0;
+        Clips.start(new Intent(app, ServiceReverseVideoProcessing.class).putExtra("videoUri", source.getPath())
+                .putExtra("max", 10000L).putExtra("isOriginal", true));
+        Activity progress = Robolectric.buildActivity(ActivityProgressShow.class).setup().get();
+        Clips.waitFor(() -> AppFlags.progressVal > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        String shown = ((TextView) progress.findViewById(R.id.txtProgress)).getText().toString();
+        assertTrue(shown, shown.matches("[1-9]\\d? %"));
+
+        progress.findViewById(R.id.btnCancel).performClick();
+        assertTrue(progress.isFinishing());
+        Clips.waitFor(() -> !AppFlags.isVideoDeleteConversionProgress);
+        assertEquals("Exporting video Cancel", notificationText());
+        assertFalse(AppFlags.isVideoConversionProgress);
+        assertTrue(Clips.brightness(Clips.output()).size() < 250);
     }
 }
