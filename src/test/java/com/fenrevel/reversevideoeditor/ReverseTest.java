@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidhost.MediaProvider;
@@ -81,6 +82,8 @@ public class ReverseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(progress.isFinishing());
         assertEquals(ActivityMyCreations.class.getName(), shadowOf(progress).getNextStartedActivity().getComponent().getClassName());
+        GridView saved = Robolectric.buildActivity(ActivityMyCreations.class).setup().get().findViewById(R.id.simpleListview);
+        assertEquals(1, saved.getAdapter().getCount());
     }
 
     @Test
