@@ -11,7 +11,8 @@ public class AppFlags {
     /** Input and output paths of the running export. */
     public static String strVidPath;
     public static String strname;
-    /** An export is running / the user cancelled it. The service clears both. */
+    /** An export is running / it was cancelled, by the user or as its output can't be written. The
+     * service clears both. */
     public static boolean isVideoConversionProgress = false;
     public static boolean isVideoDeleteConversionProgress = false;
     /** Output frame rate. The service truncates it to int and resets it to 29 after each export. */

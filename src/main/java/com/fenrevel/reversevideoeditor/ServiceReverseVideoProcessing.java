@@ -83,7 +83,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
     public FFmpegFrameGrabber soundGrabber;
     public FFmpegFrameGrabber imageGrabber;
 
-    boolean grabFlag;
+    volatile boolean grabFlag;
     boolean recordFlag;
 
     int orientation;
@@ -103,7 +103,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
         newW = 0;
         handler = new Handler();
         frmTime = new ArrayList<>();
-        prevfrmTime = new ArrayList<>();
+        prevfrmTime = Collections.synchronizedList(new ArrayList<Long>());
         lstframetime = 0;
         processingFrame = 0;
         totalVideoTime = 0;
@@ -174,9 +174,9 @@ public class ServiceReverseVideoProcessing extends IntentService {
         final long minTime2;
 
         //get video reverse frame length /time
+        FFmpegFrameGrabber frameGetter = new FFmpegFrameGrabber(inputVideoFile);
         try {
 
-            FFmpegFrameGrabber frameGetter = new FFmpegFrameGrabber(inputVideoFile);
             frameGetter.start();
             long timeSkip = 200;
             // Seek 200 ms before the end cut and grab up to the cut, recording video frame
@@ -241,6 +241,11 @@ public class ServiceReverseVideoProcessing extends IntentService {
 
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
+            try {
+                frameGetter.release();
+            } catch (FrameGrabber.Exception e1) {
+                e1.printStackTrace();
+            }
         }
         System.gc();
 
@@ -290,6 +295,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
                 String sd = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                retriever.release();
                 orientation = Short.parseShort(sd);
             } catch (Exception e2) {
             }
@@ -374,7 +380,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
                                     // list for every frame.
                                     if (prevfrmTime.size() >= 6000) {
                                         for (int i = 0; i < 200; i++) {
-                                            prevfrmTime.remove(i);
+                                            prevfrmTime.remove(0);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -469,7 +475,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
         } catch (Exception e) {
         }
 
-        if (inputAudioFile != null) {
+        if (inputAudioFile != null && !AppFlags.isVideoDeleteConversionProgress) {
             try {
                 if (musicPosition > 0) {
                     int skipped = 0;
@@ -515,7 +521,15 @@ public class ServiceReverseVideoProcessing extends IntentService {
             }
         }
         if (AppFlags.isVideoDeleteConversionProgress) {
-            // On cancel, batches still queued hold native images that must be freed here.
+            // On cancel, batches still queued hold native images that must be freed here. The
+            // grabber thread ends after at most one more batch and its end marker, freed too.
+            grabFlag = false;
+            iplBuffer.releaseQueue();
+            try {
+                grabberThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             iplBuffer.releaseQueue();
         }
         releaseResource();
@@ -561,9 +575,10 @@ public class ServiceReverseVideoProcessing extends IntentService {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         builder.setContentIntent(resultPendingIntent);
-        // Uses the same id as the foreground notification, which is cancelled first.
+        // The foreground notification is cancelled first. The final one has its own id, so it
+        // stays when the service ends and takes its foreground notification with it.
         mNotificationManager.cancel(4531);
-        mNotificationManager.notify(4531, builder.build());
+        mNotificationManager.notify(4532, builder.build());
 
         releaseResource();
         scanMediaCard();
@@ -604,7 +619,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
          * no longer drains the queue.
          */
         public void releaseQueue() {
-            for (short i = 0; i < queue.size(); i++) {
+            for (short i = 0, n = (short) queue.size(); i < n; i++) {
                 try {
                     IplImageWithInfo mm = queue.take();
                     for (short j = 0; j < mm.iplImages.size(); j++) {
@@ -719,6 +734,8 @@ public class ServiceReverseVideoProcessing extends IntentService {
                     long newLastFrameTime = startTime;
                     long nextEndTime = endTime;
                     sameAsPrevFramesCounter = 0;
+                    // Each window counts its own frames without an image.
+                    missingFrameCounter = 0;
                     while (newLastFrameTime < endTime) {
                         incCounter++;
                         Frame framei;
@@ -768,6 +785,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
                                     // these toward its null limit.
                                     thisSecNFs.add(null);
                                     thisSecOrder.add(frameOrder);
+                                    thisSecTimeStampBuffer.add(newLastFrameTime);
                                     if (missingFrameCounter >= 10) {
                                         break;
                                     }
@@ -871,7 +889,6 @@ public class ServiceReverseVideoProcessing extends IntentService {
                     endTime = nextEndTime;
 
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
                     e.printStackTrace();
                     break;
                 }
@@ -934,6 +951,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
                 String sd = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                retriever.release();
                 orientation = Short.parseShort(sd);
             } catch (Exception e2) {
             }
@@ -950,6 +968,9 @@ public class ServiceReverseVideoProcessing extends IntentService {
             // video.
             do {
                 Frame aFrame = frameGetter.grab();
+                if (aFrame == null) {
+                    throw new FrameGrabber.Exception("No video frame in " + inputVideoFile);
+                }
                 image = ToIplImage.convert(aFrame);
             } while (image == null);
 
@@ -994,8 +1015,11 @@ public class ServiceReverseVideoProcessing extends IntentService {
 
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            // Nothing can be written: the export ends as a cancelled one, not as a success.
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             try {
                 frameGetter.stop();
@@ -1043,8 +1067,10 @@ public class ServiceReverseVideoProcessing extends IntentService {
             System.gc();
 
             try {
-                recorder.stop();
-                recorder.release();
+                if (recorder != null) {
+                    recorder.stop();
+                    recorder.release();
+                }
             } catch (FrameRecorder.Exception e) {
             }
 

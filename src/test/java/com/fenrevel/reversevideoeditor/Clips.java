@@ -3,7 +3,13 @@ package com.fenrevel.reversevideoeditor;
 import android.content.Intent;
 import android.os.Environment;
 
+import org.bytedeco.ffmpeg.avcodec.AVPacket;
+import org.bytedeco.ffmpeg.avformat.AVFormatContext;
+import org.bytedeco.ffmpeg.avformat.AVIOContext;
+import org.bytedeco.ffmpeg.avformat.AVStream;
+import org.bytedeco.ffmpeg.avutil.AVDictionary;
 import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacpp.PointerPointer;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -17,6 +23,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MOV_TEXT;
+import static org.bytedeco.ffmpeg.global.avcodec.av_new_packet;
+import static org.bytedeco.ffmpeg.global.avcodec.av_packet_alloc;
+import static org.bytedeco.ffmpeg.global.avcodec.av_packet_free;
+import static org.bytedeco.ffmpeg.global.avcodec.av_packet_rescale_ts;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_parameters_copy;
+import static org.bytedeco.ffmpeg.global.avformat.*;
+import static org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_SUBTITLE;
+import static org.bytedeco.ffmpeg.global.avutil.av_make_q;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test clips made with JavaCV: frame i's brightness tells its index, with a tone. */
@@ -53,6 +68,49 @@ final class Clips {
         }
         recorder.stop();
         recorder.release();
+        return file;
+    }
+
+    /** A copy of the clip with a subtitle track: a cue every 100 ms, each a frame of no image. */
+    static File subtitled(File clip, File file) {
+        AVFormatContext in = new AVFormatContext(null);
+        avformat_open_input(in, clip.getPath(), null, null);
+        avformat_find_stream_info(in, (PointerPointer) null);
+        AVFormatContext out = new AVFormatContext(null);
+        avformat_alloc_output_context2(out, null, null, file.getPath());
+        for (int i = 0; i < in.nb_streams(); i++) {
+            AVStream copy = avformat_new_stream(out, null);
+            avcodec_parameters_copy(copy.codecpar(), in.streams(i).codecpar());
+            copy.codecpar().codec_tag(0);
+        }
+        AVStream cues = avformat_new_stream(out, null);
+        cues.codecpar().codec_type(AVMEDIA_TYPE_SUBTITLE);
+        cues.codecpar().codec_id(AV_CODEC_ID_MOV_TEXT);
+        AVIOContext pb = new AVIOContext(null);
+        avio_open(pb, file.getPath(), AVIO_FLAG_WRITE);
+        out.pb(pb);
+        avformat_write_header(out, (AVDictionary) null);
+        AVPacket packet = av_packet_alloc();
+        for (int ms = 0; ms < 2000; ms += 100) {
+            av_new_packet(packet, 5);
+            packet.data().put(new byte[]{0, 3, 'c', 'u', 'e'});
+            packet.stream_index(cues.index());
+            packet.pts(ms);
+            packet.dts(ms);
+            packet.duration(50);
+            av_packet_rescale_ts(packet, av_make_q(1, 1000), cues.time_base());
+            av_interleaved_write_frame(out, packet);
+        }
+        while (av_read_frame(in, packet) >= 0) {
+            int stream = packet.stream_index();
+            av_packet_rescale_ts(packet, in.streams(stream).time_base(), out.streams(stream).time_base());
+            av_interleaved_write_frame(out, packet);
+        }
+        av_write_trailer(out);
+        av_packet_free(packet);
+        avio_closep(out.pb());
+        avformat_free_context(out);
+        avformat_close_input(in);
         return file;
     }
 

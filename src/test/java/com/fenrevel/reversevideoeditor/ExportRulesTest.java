@@ -57,6 +57,15 @@ public class ExportRulesTest {
     }
 
     @Test
+    public void aClipWithASubtitleTrackIsReversed() throws Exception {
+        File source = Clips.subtitled(Clips.make(Clips.file("Movies/plain.mp4"), 160, 120, 2), Clips.file("Movies/subtitled.mp4"));
+        List<Integer> in = Clips.brightness(source);
+        List<Integer> out = Clips.brightness(Clips.export(export(source, 0, 2000)));
+        assertTrue("about 50 frames, was " + out.size(), Math.abs(out.size() - in.size()) <= 3);
+        assertTrue(Math.abs(out.get(0) - in.get(in.size() - 1)) <= 8);
+    }
+
+    @Test
     public void orientation90SwapsWidthAndHeight() throws Exception {
         File source = Clips.make(Clips.file("Movies/clip.mp4"), 160, 120, 1);
         File output = Clips.export(export(source, 0, 1000).putExtra("orientation", 90));

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -80,7 +79,7 @@ public class MyCreationsTest {
         Intent play = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
-        assertEquals(Uri.fromFile(newest), play.getData());
+        assertEquals("content://media/external/video/media/2", play.getData().toString());
 
         press(0, R.id.share_img);
         Intent chooser = shadowOf(screen).getNextStartedActivity();

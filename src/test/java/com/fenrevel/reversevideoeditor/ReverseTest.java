@@ -91,8 +91,8 @@ public class ReverseTest {
         File source = Clips.make(Clips.file("Movies/long.mp4"), 320, 240, 10);
         AppFlags.isVideoConversionProgress = true;
         AppFlags.progressVal = 0;
-        Clips.start(new Intent(app, ServiceReverseVideoProcessing.class).putExtra("videoUri", source.getPath())
-                .putExtra("max", 10000L).putExtra("isOriginal", true));
+        ServiceReverseVideoProcessing service = Clips.start(new Intent(app, ServiceReverseVideoProcessing.class)
+                .putExtra("videoUri", source.getPath()).putExtra("max", 10000L).putExtra("isOriginal", true));
         Activity progress = Robolectric.buildActivity(ActivityProgressShow.class).setup().get();
         Clips.waitFor(() -> AppFlags.progressVal > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -104,6 +104,18 @@ public class ReverseTest {
         Clips.waitFor(() -> !AppFlags.isVideoDeleteConversionProgress);
         assertEquals("Exporting video Cancel", notificationText());
         assertFalse(AppFlags.isVideoConversionProgress);
+        assertFalse(service.grabberThread.isAlive());
         assertTrue(Clips.brightness(Clips.output()).size() < 250);
+    }
+
+    @Test
+    public void anExportThatCannotBeWrittenIsNotShownAsDone() throws Exception {
+        File source = Clips.make(Clips.file("Movies/clip.mp4"), 160, 120, 1);
+        assertTrue(Clips.file("CE_ReverseVideoEditor").createNewFile());
+        ServiceReverseVideoProcessing service = Clips.start(new Intent(app, ServiceReverseVideoProcessing.class)
+                .putExtra("videoUri", source.getPath()).putExtra("max", 1000L));
+        Clips.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals("Exporting video Cancel", notificationText());
+        assertFalse(AppFlags.isVideoDeleteConversionProgress);
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoGalleryTest {
     private Application app;
+    private ActivityController<ActivityVideoGallery> controller;
     private ActivityVideoGallery gallery;
     private GridView grid;
 
@@ -63,7 +65,8 @@ public class VideoGalleryTest {
     }
 
     private void open() {
-        gallery = Robolectric.buildActivity(ActivityVideoGallery.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityVideoGallery.class).setup();
+        gallery = controller.get();
         grid = gallery.findViewById(R.id.gridview12);
     }
 
@@ -132,8 +135,9 @@ public class VideoGalleryTest {
     /**
      * Presses the camera cell and answers as the camera would, writing a clip of that length to
      * EXTRA_OUTPUT (which Android turns into the media row of the file). Returns the file's path.
+     * With recreate, the gallery is destroyed and made anew while the camera runs.
      */
-    private String record(double seconds, int resultCode) throws Exception {
+    private String record(double seconds, int resultCode, boolean recreate) throws Exception {
         gallery.findViewById(R.id.btnCamera).performClick();
         Intent capture = shadowOf(gallery).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
@@ -147,6 +151,9 @@ public class VideoGalleryTest {
         if (seconds > 0) {
             Clips.make(new File(path), 160, 120, seconds);
         }
+        if (recreate) {
+            gallery = controller.recreate().get();
+        }
         shadowOf(gallery).receiveResult(capture, resultCode, null);
         return path;
     }
@@ -154,16 +161,24 @@ public class VideoGalleryTest {
     @Test
     public void recordingLongerThan1Point5SecondsIsReturned() throws Exception {
         open();
-        String path = record(2, Activity.RESULT_OK);
+        String path = record(2, Activity.RESULT_OK, false);
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         assertEquals(path, ActivityVideoGallery.videoUri);
     }
 
     @Test
+    public void recordingIsReturnedWhenTheGalleryWasMadeAnewMeanwhile() throws Exception {
+        open();
+        String path = record(2, Activity.RESULT_OK, true);
+        assertTrue(gallery.isFinishing());
+        assertEquals(path, ActivityVideoGallery.videoUri);
+    }
+
+    @Test
     public void shortRecordingOffersToRecordAgain() throws Exception {
         open();
-        record(1, Activity.RESULT_OK);
+        record(1, Activity.RESULT_OK, false);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Info", shadowOf(dialog).getTitle().toString());
@@ -177,10 +192,10 @@ public class VideoGalleryTest {
     public void cancelledRecordingChangesNothingAndAFailedOneIsToasted() throws Exception {
         open();
         int toasts = ShadowToast.shownToastCount();
-        record(0, Activity.RESULT_CANCELED);
+        record(0, Activity.RESULT_CANCELED, false);
         assertFalse(gallery.isFinishing());
         assertEquals(toasts, ShadowToast.shownToastCount());
-        record(0, Activity.RESULT_FIRST_USER);
+        record(0, Activity.RESULT_FIRST_USER, false);
         assertEquals("Failed to record video. Try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(gallery.isFinishing());
     }

@@ -109,7 +109,8 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
                 public void onClick(View v) {
                     String playVideoPath = listOfSong.get(position).url;
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(playVideoPath));
-                    intent.setDataAndType(Uri.fromFile(new File(playVideoPath)), "video/*");
+                    // The video's content uri, as Share gives: a file uri may not leave the app.
+                    intent.setDataAndType(Uri.parse(getVideoContentUriFromFilePath(ActivityMyCreations.activityContext, playVideoPath)), "video/*");
                     ActivityMyCreations.activityContext.startActivity(intent);
                 }
             });

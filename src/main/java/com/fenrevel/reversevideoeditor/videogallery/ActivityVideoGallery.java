@@ -71,6 +71,10 @@ public class ActivityVideoGallery extends Activity {
         setContentView(R.layout.activity_video_gallery);
         this.setting = Settings.getSettings(this);
         navigation = this;
+        // A gallery made anew while the camera ran still knows where the recording goes.
+        if (savedInstanceState != null) {
+            videoUrimain = savedInstanceState.getParcelable("videoUrimain");
+        }
 
         imagegrid = (GridView) findViewById(R.id.gridview12);
 
@@ -208,6 +212,12 @@ public class ActivityVideoGallery extends Activity {
     }
 
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("videoUrimain", videoUrimain);
+    }
+
     public void onBackPressed() {
 
         if (isBucketload == 1) {
@@ -243,9 +253,10 @@ public class ActivityVideoGallery extends Activity {
                 try {
                     android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
                     retriever.setDataSource(videoPath);//just pass the path of video to this
-                    // The duration string is in milliseconds. Any read or parse failure is
-                    // swallowed and leaves the gallery open.
+                    // The duration string is in milliseconds. A read or parse failure is toasted
+                    // and leaves the gallery open.
                     String stime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    retriever.release();
                     long timeInmillisec = Long.parseLong( stime );
 
                     // Recordings of 1500 ms or less are rejected with a retry prompt.
@@ -260,7 +271,7 @@ public class ActivityVideoGallery extends Activity {
                     }
 
                 } catch (Exception e) {
-
+                    Toast.makeText(this, "Failed to record video. Try again.", Toast.LENGTH_LONG).show();
                 }
 
             } else if (resultCode == Activity.RESULT_CANCELED) {
