@@ -57,7 +57,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
     private boolean noAudioFlag;
     static long totalVideoTime;
     static long totalTime;
-    public static ServiceReverseVideoProcessing servceobj;
+    public static ServiceReverseVideoProcessing serviceInstance;
     long min;
     long max;
     File dir;
@@ -76,7 +76,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
     String inputVideoFile;
     String outputVideoFile;
 
-    static int inc;
+    static int percentDone;
 
     String inputAudioFile;
     IPLBuffer iplBuffer;
@@ -88,13 +88,13 @@ public class ServiceReverseVideoProcessing extends IntentService {
 
     int orientation;
 
-    //intialize boolena value
+    // initialize boolean values
     {
         grabFlag = true;
         recordFlag = true;
     }
 
-    //intialize objects
+    // initialize objects
     public ServiceReverseVideoProcessing() {
         super("ServiceVideoCreater");
         oldH = 0;
@@ -111,8 +111,8 @@ public class ServiceReverseVideoProcessing extends IntentService {
         difFrame = 0;
         countSkipFrame = 0;
         grabberThread = null;
-        servceobj = this;
-        inc = 0;
+        serviceInstance = this;
+        percentDone = 0;
     }
 
     @Override
@@ -122,11 +122,9 @@ public class ServiceReverseVideoProcessing extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
-            final Notification notification_oreo = new Notification(R.drawable.ic_launcher, "Reverse Video", System.currentTimeMillis());
             Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-            Notification notification = null;
-            notification = new Notification.Builder(this)
+            Notification notification = new Notification.Builder(this)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Reverse Video")
@@ -171,7 +169,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
         // 9,500,000 µs.
         long minTime = endCut - timeCut;
         minTime *= 1000;
-        final long minTime2;
+        final long windowLength;
 
         //get video reverse frame length /time
         FFmpegFrameGrabber frameGetter = new FFmpegFrameGrabber(inputVideoFile);
@@ -219,16 +217,16 @@ public class ServiceReverseVideoProcessing extends IntentService {
             // µs that is 199,998 or 333,330 µs. prevH stays 0 when no image was read, which
             // selects the 10-interval branch.
             if (prevH >= 720) {
-                minTime2 = difFrame * 6;
+                windowLength = difFrame * 6;
             } else {
-                minTime2 = difFrame * 10;
+                windowLength = difFrame * 10;
             }
             // With fewer than two probed frames difFrame is 0, so a 200,000 µs window is used
             // instead.
-            if (minTime2 <= 0) {
+            if (windowLength <= 0) {
                 frameBackCounter = 200000;
             } else {
-                frameBackCounter = minTime2;
+                frameBackCounter = windowLength;
             }
 
             try {
@@ -275,15 +273,13 @@ public class ServiceReverseVideoProcessing extends IntentService {
         prepareRecorder();
 
         //calculate video total time for progress update value.
-        for (int i = 0; i < 1; i++) {
-            if (!AppFlags.isVideoDeleteConversionProgress) {
-                min = startCut;
-                max = endCut;
+        if (!AppFlags.isVideoDeleteConversionProgress) {
+            min = startCut;
+            max = endCut;
 
-                min *= 1000;
-                max *= 1000;
-                totalTime = max - min;
-            }
+            min *= 1000;
+            max *= 1000;
+            totalTime = max - min;
         }
         totalVideoTime = totalTime;
 
@@ -294,9 +290,9 @@ public class ServiceReverseVideoProcessing extends IntentService {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
-                String sd = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 retriever.release();
-                orientation = Short.parseShort(sd);
+                orientation = Short.parseShort(rotation);
             } catch (Exception e2) {
             }
         }
@@ -329,7 +325,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
                 IplImageWithInfo images = iplBuffer.get();
 
                 //an end marker without frames stops the recording.
-                if ((images.iplImages.size() == 1 && images.timeStampFrame.get(0) == 0) && (images.iplImages.get(0) == null && images.incCounter.get(0) == 0)) {
+                if ((images.iplImages.size() == 1 && images.timeStampFrame.get(0) == 0) && (images.iplImages.get(0) == null && images.order.get(0) == 0)) {
                     // The next loop test ends recording, because recordFlag is now false.
                     recordFlag = false;
                     continue;
@@ -409,13 +405,13 @@ public class ServiceReverseVideoProcessing extends IntentService {
                     progress = (int) progress;
                 }
                 // Completion percentage. For example, totalVideoTime 8,000,000 and processingFrame
-                // 2,000,000 give progress 25.0 and inc 75.
-                inc = (int) (100 - progress);
-                if (inc % 10 == 0) {
+                // 2,000,000 give progress 25.0 and percentDone 75.
+                percentDone = (int) (100 - progress);
+                if (percentDone % 10 == 0) {
                     System.gc();
 
                 }
-                AppFlags.progressVal = inc;
+                AppFlags.progressVal = percentDone;
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 System.gc();
@@ -423,7 +419,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
                 e.printStackTrace();
                 System.gc();
             } finally {
-                if (inc % 10 == 0) {
+                if (percentDone % 10 == 0) {
                     System.gc();
                 }
             }
@@ -495,9 +491,9 @@ public class ServiceReverseVideoProcessing extends IntentService {
                 long lengthInTime = soundGrabber.getLengthInTime();
                 // The end point is the current music position plus the recorded length, so exactly
                 // one video's length of music is copied from the skip point.
-                long lT = recorder.getTimestamp() + soundGrabber.getTimestamp();
+                long musicEndTime = recorder.getTimestamp() + soundGrabber.getTimestamp();
                 int failed = 0;
-                while (soundGrabber.getTimestamp() <= lT && soundGrabber.getTimestamp() < lengthInTime && !(AppFlags.isVideoDeleteConversionProgress)) {
+                while (soundGrabber.getTimestamp() <= musicEndTime && soundGrabber.getTimestamp() < lengthInTime && !(AppFlags.isVideoDeleteConversionProgress)) {
                     try {
                         Frame audioSamples = soundGrabber.grabFrame();
                         if (audioSamples.image == null) {
@@ -547,7 +543,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
         }
         // Create a notification.
         NotificationCompat.Builder builder
-                = new NotificationCompat.Builder(this, "my_channel_01")
+                = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Reverse Video")
                 .setContentText(contentText);
@@ -619,10 +615,10 @@ public class ServiceReverseVideoProcessing extends IntentService {
          * no longer drains the queue.
          */
         public void releaseQueue() {
-            for (short i = 0, n = (short) queue.size(); i < n; i++) {
+            for (int i = 0, n = queue.size(); i < n; i++) {
                 try {
                     IplImageWithInfo mm = queue.take();
-                    for (short j = 0; j < mm.iplImages.size(); j++) {
+                    for (int j = 0; j < mm.iplImages.size(); j++) {
                         if (mm.iplImages.get(j) != null) {
                             mm.iplImages.get(j).release();
                         }
@@ -655,11 +651,11 @@ public class ServiceReverseVideoProcessing extends IntentService {
             prepareImageGrabber();
 
             // Order value given to the frames of a batch
-            long frameOrder = (long) startCut * 1000;
+            long frameOrder = startCut * 1000;
             // Windows run backwards. The first window ends at the end cut.
-            previousStartTime = (long) endCut * 1000;
-            previousEndTime = (long) endCut * 1000;
-            endTime = (long) endCut * 1000;
+            previousStartTime = endCut * 1000;
+            previousEndTime = endCut * 1000;
+            endTime = endCut * 1000;
 
             long previousFrameTime = 0;
 
@@ -669,7 +665,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
             int missingFrameCounter = 0;
             boolean didLastForwardJumpSucceededGettingFrames = true;
 
-            IplImage currimage1 = null;
+            IplImage resizedImage = null;
 
             // While there are still frames to process
             while (grabFlag) {
@@ -687,7 +683,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
 
 
                 // The following variables will help us keep track of the batches of frames
-                if ((endTime - frameBackCounter) > ((long) startCut * 1000)) {
+                if ((endTime - frameBackCounter) > (startCut * 1000)) {
                     // Widen the window by an extra 200,000 µs in two cases: the last window gave
                     // more than 5 already-written frames in a row, or it never reached a second
                     // frame to end the next window on.
@@ -699,7 +695,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
                 } else {
 
                     // Clamp to the start cut and mark this as the last batch.
-                    startTime = ((long) startCut * 1000);
+                    startTime = (startCut * 1000);
                     grabFlag = false;
                 }
 
@@ -713,9 +709,9 @@ public class ServiceReverseVideoProcessing extends IntentService {
                     // example, the third repeat gives 300,000 µs. The counter resets after five,
                     // and a start that would pass the start cut stays where it was.
                     sameAsPrevTimesCounter += 1;
-                    startTime = (long) (startTime - (100000 * sameAsPrevTimesCounter));
+                    startTime = startTime - (100000 * sameAsPrevTimesCounter);
 
-                    if (startTime >= (((long) startCut) * 1000)) {
+                    if (startTime >= (startCut * 1000)) {
                         System.gc();
                     } else {
                         startTime = previousStartTime;
@@ -738,27 +734,27 @@ public class ServiceReverseVideoProcessing extends IntentService {
                     missingFrameCounter = 0;
                     while (newLastFrameTime < endTime) {
                         incCounter++;
-                        Frame framei;
+                        Frame frame;
                         try {
-                            framei = imageGrabber.grab();
+                            frame = imageGrabber.grab();
                         } catch (FrameGrabber.Exception e) {
                             // A failed grab is retried once. A second failure ends the loop
                             // through the outer catch, and the end marker is still queued.
-                            framei = imageGrabber.grab();
+                            frame = imageGrabber.grab();
                         }
 
-                        if (framei != null) {
+                        if (frame != null) {
                             IplImage currimage = null;
                             // Audio frames are skipped without touching any counter or list.
-                            if (framei.audioChannels < 1) {
-                                currimage = grabberConverter.convert(framei);
+                            if (frame.audioChannels < 1) {
+                                currimage = grabberConverter.convert(frame);
                                 if (currimage != null) {
                                     if (oldH != newH || oldW != newW) {
 
 
-                                        currimage1 = IplImage.create(newW, newH, currimage.depth(), currimage.nChannels());
-                                        opencv_imgproc.cvResize(currimage, currimage1);
-                                        currimage = currimage1;
+                                        resizedImage = IplImage.create(newW, newH, currimage.depth(), currimage.nChannels());
+                                        opencv_imgproc.cvResize(currimage, resizedImage);
+                                        currimage = resizedImage;
                                     }
                                 }
 
@@ -842,8 +838,8 @@ public class ServiceReverseVideoProcessing extends IntentService {
                                     // resized buffer are freed.
                                     m.release();
                                     try {
-                                        if (currimage1 != null) {
-                                            currimage1.release();
+                                        if (resizedImage != null) {
+                                            resizedImage.release();
                                         }
                                     } catch (Exception e) {
                                     }
@@ -855,8 +851,8 @@ public class ServiceReverseVideoProcessing extends IntentService {
                                     thisSecTimeStampBuffer.add(newLastFrameTime);
 
                                     try {
-                                        if (currimage1 != null) {
-                                            currimage1.release();
+                                        if (resizedImage != null) {
+                                            resizedImage.release();
                                         }
                                     } catch (Exception e) {
                                     }
@@ -899,12 +895,12 @@ public class ServiceReverseVideoProcessing extends IntentService {
             // the recording loop tests for.
             List<IplImage> thisSecNFs = new ArrayList<>();
             List<Long> thisSecOrder = new ArrayList<Long>();
-            List<Long> thisSecTImeStampBuffer = new ArrayList<Long>();
+            List<Long> thisSecTimeStampBuffer = new ArrayList<Long>();
             thisSecNFs.add(null);
-            thisSecOrder.add((long) 0);
-            thisSecTImeStampBuffer.add((long) 0);
+            thisSecOrder.add(0L);
+            thisSecTimeStampBuffer.add(0L);
             try {
-                iplBuffer.put(new IplImageWithInfo(thisSecNFs, thisSecOrder, thisSecTImeStampBuffer));
+                iplBuffer.put(new IplImageWithInfo(thisSecNFs, thisSecOrder, thisSecTimeStampBuffer));
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -923,12 +919,12 @@ public class ServiceReverseVideoProcessing extends IntentService {
     // Class containing frames as well as their ordering
     private class IplImageWithInfo {
         List<IplImage> iplImages;
-        List<Long> incCounter;
+        List<Long> order;
         List<Long> timeStampFrame;
 
-        public IplImageWithInfo(List<IplImage> iplImages, List<Long> incCounter, List<Long> timeStampFrame) {
+        public IplImageWithInfo(List<IplImage> iplImages, List<Long> order, List<Long> timeStampFrame) {
             this.iplImages = iplImages;
-            this.incCounter = incCounter;
+            this.order = order;
             this.timeStampFrame = timeStampFrame;
         }
     }
@@ -942,17 +938,17 @@ public class ServiceReverseVideoProcessing extends IntentService {
             dir.mkdirs();
         }
 
-        long adName = System.currentTimeMillis();
-        outputVideoFile = dir.getAbsolutePath() + "/" + "MyVideo_" + adName + ".mp4";
+        long fileTime = System.currentTimeMillis();
+        outputVideoFile = dir.getAbsolutePath() + "/" + "MyVideo_" + fileTime + ".mp4";
         AppFlags.strname = outputVideoFile;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
-                String sd = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 retriever.release();
-                orientation = Short.parseShort(sd);
+                orientation = Short.parseShort(rotation);
             } catch (Exception e2) {
             }
         }
@@ -960,7 +956,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
 
         FFmpegFrameGrabber frameGetter = null;
         try {
-            OpenCVFrameConverter.ToIplImage ToIplImage = new OpenCVFrameConverter.ToIplImage();
+            OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             frameGetter = new FFmpegFrameGrabber(inputVideoFile);
             frameGetter.start();
             IplImage image;
@@ -971,7 +967,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
                 if (aFrame == null) {
                     throw new FrameGrabber.Exception("No video frame in " + inputVideoFile);
                 }
-                image = ToIplImage.convert(aFrame);
+                image = converter.convert(aFrame);
             } while (image == null);
 
             if (image != null) {
@@ -1108,7 +1104,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
 
     public static void serviceClose() {
         // Uses the instance stored by the constructor, i.e. the last one created.
-        servceobj.stopSelf();
+        serviceInstance.stopSelf();
     }
 
     //notification view
@@ -1122,15 +1118,10 @@ public class ServiceReverseVideoProcessing extends IntentService {
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
-        Notification notification = null;
-        Notification.Builder mcBuilder = null;
-
         Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        mcBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
+        Notification.Builder mcBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setContentIntent(pendingIntent)
-                .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle("Reverse Video")
                 .setContentText("Exporting Video...")
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -1138,7 +1129,7 @@ public class ServiceReverseVideoProcessing extends IntentService {
                 .setPriority(Notification.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE);
 
-        notification = mcBuilder.build();
+        Notification notification = mcBuilder.build();
         startForeground(4531, notification);
     }
 }
