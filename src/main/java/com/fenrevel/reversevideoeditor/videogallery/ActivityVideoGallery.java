@@ -38,9 +38,9 @@ import java.util.ArrayList;
 public class ActivityVideoGallery extends Activity {
 
     /**
-     * Set in onCreate. convertToDp reads it, so it must not be called before this activity exists.
+     * Set in onCreate. dpToPx reads it, so it must not be called before this activity exists.
      */
-    public static ActivityVideoGallery navigation;
+    public static ActivityVideoGallery instance;
 
     TextView currentPath;
     GridView imagegrid;
@@ -70,22 +70,22 @@ public class ActivityVideoGallery extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_gallery);
         this.setting = Settings.getSettings(this);
-        navigation = this;
+        instance = this;
         // A gallery made anew while the camera ran still knows where the recording goes.
         if (savedInstanceState != null) {
             videoUrimain = savedInstanceState.getParcelable("videoUrimain");
         }
 
-        imagegrid = (GridView) findViewById(R.id.gridview12);
+        imagegrid = findViewById(R.id.gridview12);
 
-        currentPath = (TextView) findViewById(R.id.txt);
-        btnBack = (Button) findViewById(R.id.btn);
+        currentPath = findViewById(R.id.txt);
+        btnBack = findViewById(R.id.btn);
 
         // Marks bucket mode before initVideo, so back closes the activity even when no buckets
         // load.
         isBucketload = 1;
 
-        btnCamera = (LinearLayout) findViewById(R.id.btnCamera);
+        btnCamera = findViewById(R.id.btnCamera);
         buttonEffect(btnCamera);
         btnCamera.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class ActivityVideoGallery extends Activity {
                 }
             }
 
-            imagegrid = (GridView) findViewById(R.id.gridview12);
+            imagegrid = findViewById(R.id.gridview12);
 
 
             // Tests the row count, not the bucket count. A null cursor from a failed query also
@@ -230,12 +230,12 @@ public class ActivityVideoGallery extends Activity {
     }
 
     /**
-     * Despite the name, this turns dp into pixels, rounded to nearest: 10 dp at density 2.75 gives
+     * Turns dp into pixels, rounded to nearest: 10 dp at density 2.75 gives
      * (int)(27.5 + 0.5) = 28 px.
      */
-    public static int convertToDp(int dp) {
+    public static int dpToPx(int dp) {
 
-        DisplayMetrics displayMetrics = navigation.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = instance.getResources().getDisplayMetrics();
         int px = (int) (dp * displayMetrics.density + 0.5f);
         return px;
     }
@@ -251,7 +251,7 @@ public class ActivityVideoGallery extends Activity {
                 // The file path the camera was told to write to through EXTRA_OUTPUT.
                 videoPath = videoUrimain.getPath().trim();
                 try {
-                    android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(videoPath);//just pass the path of video to this
                     // The duration string is in milliseconds. A read or parse failure is toasted
                     // and leaves the gallery open.

@@ -90,9 +90,9 @@ public class AdapterBucket extends ArrayAdapter<CustomList_Bucket> {
             mWidth = mContext.getResources().getDisplayMetrics().widthPixels;
             convertView = viewInflater.inflate(R.layout.video_gallery_bucket_item_adapter, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.imageView = (ImageView) convertView.findViewById(R.id.imageViewBucket);
-            viewHolder.nameTextView = (TextView) convertView.findViewById(R.id.nameTextBucket);
-            viewHolder.imageParent = (RelativeLayout) convertView.findViewById(R.id.imageParent);
+            viewHolder.imageView = convertView.findViewById(R.id.imageViewBucket);
+            viewHolder.nameTextView = convertView.findViewById(R.id.nameTextBucket);
+            viewHolder.imageParent = convertView.findViewById(R.id.imageParent);
             imageview = (RelativeLayout) viewHolder.imageView.getParent();
 
             convertView.setTag(viewHolder);
@@ -105,9 +105,9 @@ public class AdapterBucket extends ArrayAdapter<CustomList_Bucket> {
                 mWidth = mContext.getResources().getDisplayMetrics().widthPixels;
                 convertView = viewInflater.inflate(R.layout.video_gallery_bucket_item_adapter, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.imageView = (ImageView) convertView.findViewById(R.id.imageViewBucket);
-                viewHolder.nameTextView = (TextView) convertView.findViewById(R.id.nameTextBucket);
-                viewHolder.imageParent = (RelativeLayout) convertView.findViewById(R.id.imageParent);
+                viewHolder.imageView = convertView.findViewById(R.id.imageViewBucket);
+                viewHolder.nameTextView = convertView.findViewById(R.id.nameTextBucket);
+                viewHolder.imageParent = convertView.findViewById(R.id.imageParent);
                 imageview = (RelativeLayout) viewHolder.imageView.getParent();
 
                 convertView.setTag(viewHolder);
@@ -147,7 +147,7 @@ public class AdapterBucket extends ArrayAdapter<CustomList_Bucket> {
 
                 // Searches only inside the tapped image parent, so the name TextView must sit
                 // within it.
-                TextView names = (TextView) v
+                TextView names = v
                         .findViewById(R.id.nameTextBucket);
 
                 initPhoneImages(names.getText().toString(), mBucketEntryList.get(position).bucketId);
@@ -219,9 +219,9 @@ public class AdapterBucket extends ArrayAdapter<CustomList_Bucket> {
     }
 
     /**
-     * Same dp-to-pixel rounding as ActivityVideoGallery.convertToDp.
+     * Same dp-to-pixel rounding as ActivityVideoGallery.dpToPx.
      */
-    public int convertToDp(int dp) {
+    public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
         int px = (int) (dp * displayMetrics.density + 0.5f);
         return px;

@@ -49,7 +49,7 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
     static class ViewHolder {
         RelativeLayout imageParent;
         ImageView imageView;
-        TextView NameTextView;
+        TextView nameTextView;
     }
 
     @Override
@@ -76,9 +76,9 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
             mWidth = main.getResources().getDisplayMetrics().widthPixels;
             rowView = viewInflater.inflate(R.layout.video_gallery_item_adapter, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.imageView = (ImageView) rowView.findViewById(R.id.imageViewGridItemRow);
-            viewHolder.NameTextView = (TextView) rowView.findViewById(R.id.txtName);
-            viewHolder.imageParent = (RelativeLayout) rowView.findViewById(R.id.imageParent);
+            viewHolder.imageView = rowView.findViewById(R.id.imageViewGridItemRow);
+            viewHolder.nameTextView = rowView.findViewById(R.id.txtName);
+            viewHolder.imageParent = rowView.findViewById(R.id.imageParent);
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();
@@ -99,7 +99,7 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
 
             File file = new File(mGalleryModelList.get(position).url);
             // Shows only the last path segment, so "a/b/clip.mp4" shows as "clip.mp4".
-            viewHolder.NameTextView.setText(file.getName());
+            viewHolder.nameTextView.setText(file.getName());
         } catch (Exception e) {
 
         }
@@ -122,12 +122,12 @@ public class AdapterVideoItem extends ArrayAdapter<CustomList_VideoItem> {
                     main.finish();
                     return;
                 }
-                double length_bytes = length;
+                double lengthBytes = length;
                 // 1073741824 is 2^30 bytes, so the 1.5 limit is about 1,610,612,736 bytes.
-                double length_gb = length_bytes / 1073741824;
+                double lengthGb = lengthBytes / 1073741824;
 
                 // reject videos larger than 1.5 GB
-                if ((float) length_gb > 1.5) {
+                if ((float) lengthGb > 1.5) {
                     // If the toast throws, execution falls through and the video is still
                     // returned.
                     try {
