@@ -33,13 +33,13 @@ public class ActivityMainLauncher extends Activity {
             interstitial.loadAd(new AdRequest.Builder().build());
         }
 
-        Button btnSelectVideo = (Button) findViewById(R.id.btnSelectVideo);
+        Button btnSelectVideo = findViewById(R.id.btnSelectVideo);
         btnSelectVideo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivityForResult(new Intent(ActivityMainLauncher.this, ActivityVideoGallery.class), PICK_VIDEO_REQUEST_CODE);
             }
         });
-        Button btnMyCreations = (Button) findViewById(R.id.btnMyCreations);
+        Button btnMyCreations = findViewById(R.id.btnMyCreations);
         btnMyCreations.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(ActivityMainLauncher.this, ActivityMyCreations.class));

@@ -33,8 +33,8 @@ public class ActivityProgressShow extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_progress_show);
-        txtProgress = (TextView) findViewById(R.id.txtProgress);
-        Button btnCancel = (Button) findViewById(R.id.btnCancel);
+        txtProgress = findViewById(R.id.txtProgress);
+        Button btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppFlags.isVideoDeleteConversionProgress = true;

@@ -92,7 +92,7 @@ public class ActivityMyCreations extends Activity {
         }
         btnBackCreate = findViewById(R.id.btnFinish);
         emptyLayout = findViewById(R.id.emptyView);
-        init_phone_video_grid();
+        initPhoneVideoGrid();
         // The empty view is only switched on here. Turning it off again is left to dataSetChanged.
         if (count < 1) {
             emptyLayout.setVisibility(View.VISIBLE);
@@ -111,14 +111,14 @@ public class ActivityMyCreations extends Activity {
         }).start();
     }
 
-    private void init_phone_video_grid() {
+    private void initPhoneVideoGrid() {
         System.gc();
-        ArrayList<MyCreationsMediaModel> listOfSong = listOfSongs();
-        count = listOfSong.size();
+        ArrayList<MyCreationsMediaModel> videos = listOfVideos();
+        count = videos.size();
         videolist = findViewById(R.id.simpleListview);
         videolist.setVisibility(View.VISIBLE);
         if (count > 0) {
-            videoAdapter = new AdapterGridView_MyCreations(ActivityMyCreations.this, R.layout.adapter_gridview_my_creations, listOfSong);
+            videoAdapter = new AdapterGridView_MyCreations(ActivityMyCreations.this, R.layout.adapter_gridview_my_creations, videos);
             videolist.setNumColumns(2);
             videolist.setAdapter(videoAdapter);
         } else {
@@ -131,28 +131,28 @@ public class ActivityMyCreations extends Activity {
      * Requires activityContext and setting from onCreate. The query runs on the calling thread,
      * not in the background. It also updates count and the stored video count.
      */
-    public static ArrayList<MyCreationsMediaModel> listOfSongs() {
+    public static ArrayList<MyCreationsMediaModel> listOfVideos() {
         System.gc();
-        Cursor songCursor;
+        Cursor videoCursor;
         // The % wildcards match any path containing the folder name. Size above 0 skips rows with
         // no data yet.
-        songCursor = new CursorLoader(activityContext, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        videoCursor = new CursorLoader(activityContext, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 proj, MediaStore.Video.Media.DATA + " like ? AND " + MediaStore.Video.Media.SIZE + " > ?",
                 new String[]{"%CE_ReverseVideoEditor%", "0"}, MediaStore.Video.Media.DATE_TAKEN + " DESC").loadInBackground();
         ArrayList<MyCreationsMediaModel> sList = new ArrayList<>();
-        if (songCursor != null) {
-            count = songCursor.getCount();
-            setting.setVideoCount(songCursor.getCount());
-            if (songCursor.getCount() > 0) {
+        if (videoCursor != null) {
+            count = videoCursor.getCount();
+            setting.setVideoCount(videoCursor.getCount());
+            if (videoCursor.getCount() > 0) {
                 // The do-while reads a row before it tests, so the cursor must already sit on the
                 // first row.
-                songCursor.moveToFirst();
+                videoCursor.moveToFirst();
                 do {
-                    int songLocation = songCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    sList.add(new MyCreationsMediaModel(songCursor.getString(songLocation).toString(), false));
-                } while (songCursor.moveToNext());
+                    int dataColumn = videoCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    sList.add(new MyCreationsMediaModel(videoCursor.getString(dataColumn).toString(), false));
+                } while (videoCursor.moveToNext());
             }
-            songCursor.close();
+            videoCursor.close();
         }
         return sList;
     }
@@ -188,8 +188,8 @@ public class ActivityMyCreations extends Activity {
     }
 
     public static void dataSetChanged() {
-        ArrayList<MyCreationsMediaModel> listOfSong = listOfSongs();
-        count = listOfSong.size();
+        ArrayList<MyCreationsMediaModel> videos = listOfVideos();
+        count = videos.size();
         // Flips the empty view only when its state must change, based on the new count.
         if (emptyLayout.isShown() && count > 0)
             emptyLayout.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class ActivityMyCreations extends Activity {
         if (count > 0) {
             // Builds a fresh adapter on each refresh, so item positions bound in earlier listeners
             // are discarded.
-            videoAdapter = new AdapterGridView_MyCreations(activityContext, R.layout.adapter_gridview_my_creations, listOfSong);
+            videoAdapter = new AdapterGridView_MyCreations(activityContext, R.layout.adapter_gridview_my_creations, videos);
             videolist.setNumColumns(2);
             videoAdapter.notifyDataSetChanged();
             videolist.setAdapter(videoAdapter);
@@ -253,7 +253,7 @@ public class ActivityMyCreations extends Activity {
         super.onDestroy();
     }
 
-    public static int convertToDp(int input) {
+    public static int dpToPx(int input) {
         // Scales by display density and rounds to nearest. For example, 10 at density 2.625 gives
         // 26.75, which truncates to 26.
         return (int) (input * activityContext.getResources().getDisplayMetrics().density + 0.5f);

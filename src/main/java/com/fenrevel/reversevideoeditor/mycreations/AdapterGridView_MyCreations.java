@@ -32,20 +32,20 @@ import java.util.ArrayList;
  */
 public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaModel> {
 
-    ArrayList<MyCreationsMediaModel> listOfSong;
-    Context con;
-    LayoutInflater inflator;
-    int h;
+    ArrayList<MyCreationsMediaModel> videos;
+    Context context;
+    LayoutInflater inflater;
+    int shorterSide;
     String shareFileName;
 
     public AdapterGridView_MyCreations(Context context, int textViewResourceId, ArrayList<MyCreationsMediaModel> objects) {
         super(context, textViewResourceId, objects);
-        this.listOfSong = objects;
-        this.con = context;
-        inflator = LayoutInflater.from(context);
+        this.videos = objects;
+        this.context = context;
+        inflater = LayoutInflater.from(context);
         // The context must be an Activity, because getDimension casts it to reach the window
         // manager.
-        h = getDimension();
+        shorterSide = getDimension();
     }
 
     @Override
@@ -58,26 +58,26 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
             if (convertView.getTag() != null) {
                 holder = (ViewHolder) convertView.getTag();
             } else {
-                convertView = inflator.inflate(R.layout.adapter_gridview_my_creations, parent, false);
+                convertView = inflater.inflate(R.layout.adapter_gridview_my_creations, parent, false);
                 holder = new ViewHolder();
                 holder.videoName = convertView.findViewById(R.id.videoName);
                 holder.topLL = convertView.findViewById(R.id.topllLayout);
                 holder.iv = convertView.findViewById(R.id.imageView1);
                 // The thumbnail area is half the shorter side, for example 540 px on a 1080 px
                 // wide portrait screen, to fit two columns.
-                holder.topLL.getLayoutParams().height = (h / 2);
+                holder.topLL.getLayoutParams().height = (shorterSide / 2);
                 holder.imgDelete = convertView.findViewById(R.id.delete_img);
                 holder.imgShare = convertView.findViewById(R.id.share_img);
                 holder.imgPlay = convertView.findViewById(R.id.play_img);
                 convertView.setTag(holder);
             }
         } else {
-            convertView = inflator.inflate(R.layout.adapter_gridview_my_creations, parent, false);
+            convertView = inflater.inflate(R.layout.adapter_gridview_my_creations, parent, false);
             holder = new ViewHolder();
             holder.videoName = convertView.findViewById(R.id.videoName);
             holder.topLL = convertView.findViewById(R.id.topllLayout);
             holder.iv = convertView.findViewById(R.id.imageView1);
-            holder.topLL.getLayoutParams().height = (h / 2);
+            holder.topLL.getLayoutParams().height = (shorterSide / 2);
             holder.imgDelete = convertView.findViewById(R.id.delete_img);
             holder.imgShare = convertView.findViewById(R.id.share_img);
             holder.imgPlay = convertView.findViewById(R.id.play_img);
@@ -86,28 +86,28 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
         File origFile;
         // If this fails, the label keeps whatever text the recycled view had.
         try {
-            origFile = new File(listOfSong.get(position).url);
+            origFile = new File(videos.get(position).url);
             holder.videoName.setText(origFile.getName());
         } catch (Exception e) {
         }
 
-        // Loads a frame from the local path, scaled to an h/2 square. The same drawable is shown
-        // while loading and on error.
-        Glide.with(con).load(listOfSong.get(position).url.toString()).placeholder(R.drawable.backgroundvideo).override(h / 2, h / 2).error(R.drawable.backgroundvideo).into(holder.iv);
+        // Loads a frame from the local path, scaled to a square half the shorter side. The same
+        // drawable is shown while loading and on error.
+        Glide.with(context).load(videos.get(position).url.toString()).placeholder(R.drawable.backgroundvideo).override(shorterSide / 2, shorterSide / 2).error(R.drawable.backgroundvideo).into(holder.iv);
         // Listeners are attached only when hosted by ActivityMyCreations, since they call its
         // statics. They are rebound on each call, so position always matches the cell.
-        if (listOfSong.size() > 0 && con instanceof ActivityMyCreations) {
+        if (videos.size() > 0 && context instanceof ActivityMyCreations) {
             holder.imgDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityMyCreations.deleteVideo(listOfSong.get(position).url);
+                    ActivityMyCreations.deleteVideo(videos.get(position).url);
                 }
             });
 
             holder.imgPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String playVideoPath = listOfSong.get(position).url;
+                    String playVideoPath = videos.get(position).url;
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(playVideoPath));
                     // The video's content uri, as Share gives: a file uri may not leave the app.
                     intent.setDataAndType(Uri.parse(getVideoContentUriFromFilePath(ActivityMyCreations.activityContext, playVideoPath)), "video/*");
@@ -120,7 +120,7 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
                 public void onClick(View v) {
                     // Kept in a field because shareVideo reads it later from a posted task. The
                     // last tap wins.
-                    shareFileName = listOfSong.get(position).url;
+                    shareFileName = videos.get(position).url;
                     shareVideo();
                 }
             });
@@ -171,7 +171,7 @@ public class AdapterGridView_MyCreations extends ArrayAdapter<MyCreationsMediaMo
     }
 
     private int getDimension() {
-        Display display =((Activity)con).getWindowManager().getDefaultDisplay();
+        Display display =((Activity)context).getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
